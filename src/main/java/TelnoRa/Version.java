@@ -1,0 +1,22 @@
+package TelnoRa;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.Properties;
+
+public class Version {
+
+    public static String getVersion() {
+        URL url = Version.class.getResource("/release.properties");
+        Properties prop = new Properties();
+        try {
+            prop.load(url.openStream());
+            String version = prop.getProperty("elrovex.text");
+            return version;
+        } catch (IOException ex) {
+            Log.logTrace(ex);
+            return null;
+        }
+    }
+
+}

@@ -1,0 +1,85 @@
+package braroro;
+
+import java.util.Vector;
+
+import mib.MibException;
+import mib.MibInteger;
+import mib.MibItem;
+import mib.MibList;
+import mib.MibOID;
+import mib.MibPkt;
+import mib.MibQuery;
+
+public class snmpbulkget
+{
+	String args[];
+	int xid = 0;
+	
+	public snmpbulkget(String args[])
+	{
+		this.args = args;
+	}
+	
+	public void execute()
+	{
+		if(args.length < 3) {
+			System.out.println("usage: snmpbulkget ip community oid [oid...]");
+			return;
+		}
+		MibQuery mibQuery = new MibQuery();
+	
+		String allArgs = "";
+		for (int i = 0; i < args.length; i++)
+		{
+			allArgs += " " + args[i];
+		}
+	
+		int snmpVersion = 1;
+		int nonReps = 0;
+		int maxRep = 10;
+		// 165 = GetBulkRequest PDU
+		MibPkt req = new MibPkt(165, xid++, args[1], snmpVersion, nonReps, maxRep);
+	
+		for (int i = 2; i < args.length; i++)
+		{
+			req.addOID(new MibOID(args[i]));
+		}
+		byte[] response = mibQuery.querySNMP(args[0], req);
+	
+		if (response == null) {
+			System.out.println("warning: no response from " + args[0]);
+			mibQuery.close();
+			return;
+		}
+
+		try {
+			MibList rsp = (MibList) MibItem.decode(response, 0);
+			MibList body = (MibList) (MibList)rsp.getValue().elementAt(2);
+			long error = ((MibInteger)(MibInteger)body.getValue().elementAt(1)).getValue();
+			if (error == 0) {
+				MibList bindings = (MibList) (MibList)body.getValue().elementAt(3);
+				for (int i = 0; i < bindings.getValue().size(); i++) {
+					Vector bind = ((MibList) (MibList)bindings.getValue().elementAt(i)).getValue();
+					MibOID oid = (MibOID) (MibOID)bind.elementAt(0);
+					MibItem val = (MibItem) (MibItem)bind.elementAt(1);
+					String oidString = oid.toString();
+					String valType = val.getTypeString();
+					String valString = val.toString();
+					System.out.println(oidString + ": " + valType + " " + valString);
+				}
+			} else {
+				System.out.println("*** SNMP error " + error);
+			}
+		} catch (MibException ex) {
+			ex.printStackTrace();
+			return;
+		} finally {
+			mibQuery.close();
+		}
+	}
+
+	public static void main(String args[])
+	{
+		new snmpbulkget(args).execute();
+	}
+}

@@ -1,0 +1,7 @@
+package mib;
+
+public class MibException extends Exception {
+	public MibException(String msg) {
+		super(msg);
+	}
+}
