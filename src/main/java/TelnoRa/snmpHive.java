@@ -74,7 +74,7 @@ public class snmpHive {
         } else if (comm.matches("(\\p{Punct})[3]\\1.*\\1.*\\1")) // it's an SNMPv3 credential string, e.g., , "|3|user|authtype|authpass|privtype|privpass|" - not trying to match one string to the other
         {
             String sep = comm.substring(0, 1);
-            String parts[] = comm.split(sep, -1); // -1 keeps trailing empty strings
+            String parts[] = comm.split(java.util.regex.Pattern.quote(sep), -1); // -1 keeps trailing empty strings
 
             if (parts.length < 8) {
                 return null;

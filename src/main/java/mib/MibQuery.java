@@ -130,7 +130,7 @@ public class MibQuery
 			// ["", "3", "user", "md5", "ap", "des", "pp", ""]; limit -1 keeps the trailing empty
 			// field, which is why fewer than 8 parts is rejected.
 			String sep = comm.substring(0,1);
-			String[] s = comm.split(sep,-1);
+			String[] s = comm.split(java.util.regex.Pattern.quote(sep),-1);
 			if (s.length < 8)
 				return null;
 			String u = s[2];
