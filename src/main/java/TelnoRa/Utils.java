@@ -406,7 +406,7 @@ public class Utils {
         String plaintext2;
         try {
             Cipher cipher2 = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher2.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Crypt.bytesFromHex("AES_KEY_HEX_PLACEHOLDER"), "AES"), new IvParameterSpec(Crypt.bytesFromHex("D232F7A69B936277602D67D9C656959A")));
+            cipher2.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Crypt.bytesFromHex("E94138D59A9569FCB6B6CAB18284C65D"), "AES"), new IvParameterSpec(Crypt.bytesFromHex("D232F7A69B936277602D67D9C656959A")));
             byte[] ciphertextbytes2 = Base64.getDecoder().decode(s);
             byte[] plaintextbytes2 = cipher2.doFinal(ciphertextbytes2);
             plaintext2 = new String(plaintextbytes2);
@@ -420,7 +420,7 @@ public class Utils {
         try {
             byte[] plaintextbytes = s.getBytes();
             Cipher cipher2 = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher2.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Crypt.bytesFromHex("AES_KEY_HEX_PLACEHOLDER"), "AES"), new IvParameterSpec(Crypt.bytesFromHex("D232F7A69B936277602D67D9C656959A")));
+            cipher2.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Crypt.bytesFromHex("E94138D59A9569FCB6B6CAB18284C65D"), "AES"), new IvParameterSpec(Crypt.bytesFromHex("D232F7A69B936277602D67D9C656959A")));
             byte[] ciphertextbytes = cipher2.doFinal(plaintextbytes);
             String res = Base64.getEncoder().encodeToString(ciphertextbytes);
             return res;

@@ -62,7 +62,7 @@ public class ElrovexProperties {
             p.load(rdr);
             // so file is read, update the cached values
             // so first clear the System properties we were using that are no longer in the file
-            Set<String> keys = properties.stringPropertyNames();
+            Set<String> keys = new java.util.HashSet<>(properties.stringPropertyNames());
             // but we remove the ones that still exist
             keys.removeAll(p.stringPropertyNames());
             for (String k : keys) {
