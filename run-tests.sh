@@ -42,6 +42,13 @@ if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:99
 fi
 
+# MariaDB runs before the session on this kind of machine; start it when it does not
+if ! mariadb -e 'select 1' >/dev/null 2>&1; then
+  start-stop-daemon --start --oknodo --background --exec /usr/sbin/mariadbd
+  for i in $(seq 1 30); do mariadb -e 'select 1' >/dev/null 2>&1 && break; sleep 1; done
+fi
+mariadb < src/main/resources/schema.sql
+
 for i in $(seq 1 30); do
   snmpget -v2c -c public -M "$run/mibs" -t 1 -r 0 127.0.0.2 1.3.6.1.2.1.1.5.0 >/dev/null 2>&1 && break
   sleep 1
