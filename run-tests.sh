@@ -42,7 +42,7 @@ if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:99
 fi
 
-# MariaDB runs before the session on this kind of machine; start it when it does not
+# start MariaDB when it is not running
 if ! mariadb -e 'select 1' >/dev/null 2>&1; then
   start-stop-daemon --start --oknodo --background --exec /usr/sbin/mariadbd
   for i in $(seq 1 30); do mariadb -e 'select 1' >/dev/null 2>&1 && break; sleep 1; done
