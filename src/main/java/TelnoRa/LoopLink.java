@@ -41,7 +41,7 @@ public class LoopLink {
     PreparedStatement pstmt = conn.prepareStatement(deleteEntries);    
     pstmt.setInt(1,descid);
     pstmt.setInt(2,descid);
-    pstmt.executeQuery();
+    pstmt.executeUpdate();
     pstmt.close();
   }
   
@@ -54,7 +54,7 @@ public class LoopLink {
     pstmt.setInt(2,port);
     pstmt.setInt(3,descid);
     pstmt.setInt(4,port);
-    pstmt.executeQuery();
+    pstmt.executeUpdate();
     pstmt.close();
   }
   
@@ -69,19 +69,25 @@ public class LoopLink {
       // deletion committed.
       stmt.executeUpdate("start transaction");
       PreparedStatement pstmt = conn.prepareStatement(deleteEntry);    
-      pstmt.setInt(1,descid);
-      pstmt.setInt(2,port);
-      pstmt.setInt(3,descid);
-      pstmt.setInt(4,port);
-      pstmt.executeQuery();
-      pstmt.setInt(1,descid2);
-      pstmt.setInt(2,port2);
-      pstmt.setInt(3,descid2);
-      pstmt.setInt(4,port2);
-      pstmt.executeQuery();
-      pstmt.close();
-      stmt.executeUpdate("commit");
-      stmt.close();
+      try {
+        pstmt.setInt(1,descid);
+        pstmt.setInt(2,port);
+        pstmt.setInt(3,descid);
+        pstmt.setInt(4,port);
+        pstmt.executeUpdate();
+        pstmt.setInt(1,descid2);
+        pstmt.setInt(2,port2);
+        pstmt.setInt(3,descid2);
+        pstmt.setInt(4,port2);
+        pstmt.executeUpdate();
+        stmt.executeUpdate("commit");
+      } catch (Exception e) {
+        stmt.executeUpdate("rollback");
+        throw e;
+      } finally {
+        pstmt.close();
+        stmt.close();
+      }
   }
   
   public static void insertEntry(Connection conn, 
@@ -99,30 +105,37 @@ public class LoopLink {
       // Any existing row on either end is removed before the insert, so each end belongs to at
       // most one row.
       PreparedStatement pstmt = conn.prepareStatement(deleteEntry);    
-      pstmt.setInt(1,descid);
-      pstmt.setInt(2,port);
-      pstmt.setInt(3,descid);
-      pstmt.setInt(4,port);
-      pstmt.executeQuery();
-      pstmt.setInt(1,descid2);
-      pstmt.setInt(2,port2);
-      pstmt.setInt(3,descid2);
-      pstmt.setInt(4,port2);
-      pstmt.executeQuery();
-      // The insert statement replaces the delete statement without closing the delete one.
-      pstmt = conn.prepareStatement(insertEntry);    
-      pstmt.setInt(1,descid);
-      pstmt.setInt(2,port);
-      pstmt.setInt(3,descid2);
-      pstmt.setInt(4,port2);
-      pstmt.setInt(5,parent);
-      pstmt.setString(6,trimDoubleQuotes( ifdesc ));
-      pstmt.setString(7,trimDoubleQuotes( ifdesc2 ));
-      pstmt.setInt(8,isloop);
-      pstmt.executeQuery();
-      pstmt.close();
-      stmt.executeUpdate("commit");
-      stmt.close();
+      try {
+        pstmt.setInt(1,descid);
+        pstmt.setInt(2,port);
+        pstmt.setInt(3,descid);
+        pstmt.setInt(4,port);
+        pstmt.executeUpdate();
+        pstmt.setInt(1,descid2);
+        pstmt.setInt(2,port2);
+        pstmt.setInt(3,descid2);
+        pstmt.setInt(4,port2);
+        pstmt.executeUpdate();
+        // The delete statement is closed before the insert statement replaces it.
+        pstmt.close();
+        pstmt = conn.prepareStatement(insertEntry);    
+        pstmt.setInt(1,descid);
+        pstmt.setInt(2,port);
+        pstmt.setInt(3,descid2);
+        pstmt.setInt(4,port2);
+        pstmt.setInt(5,parent);
+        pstmt.setString(6,trimDoubleQuotes( ifdesc ));
+        pstmt.setString(7,trimDoubleQuotes( ifdesc2 ));
+        pstmt.setInt(8,isloop);
+        pstmt.executeUpdate();
+        stmt.executeUpdate("commit");
+      } catch (Exception e) {
+        stmt.executeUpdate("rollback");
+        throw e;
+      } finally {
+        pstmt.close();
+        stmt.close();
+      }
   }
   
   // return true if insert performed

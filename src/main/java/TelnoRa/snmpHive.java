@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -133,6 +134,9 @@ public class snmpHive {
         if (hive == null) {
             snmpHive.getHive();
         }
+        if (hive == null) { // no hive file
+            return "";
+        }
         HiveDataEntry hd = null;
         for (int i = 0; i < hive.size(); i++) {// for each entry in the current snmphive.json file
 
@@ -158,6 +162,7 @@ public class snmpHive {
             FileReader reader = new FileReader(hiveFile);// Creates reader of hivefile
 
             Object listObj = JSONValue.parse(reader); // simple.json to parse the key-value pairs in the hivefile
+            reader.close();
 
             // handle case where file was encrypted
             if (listObj instanceof JSONObject) {
@@ -182,11 +187,10 @@ public class snmpHive {
 
     public static boolean overwriteHiveEntries(JSONArray hiveEntries) throws IOException {
         File hiveFile = findHivePath();
-        FileWriter writer = new FileWriter(hiveFile); // writes to snmphive.json file
-
         String encryptedString = Utils.sEncrypt(hiveEntries.toString());
-        writer.write("{\"hive\" : \"" + encryptedString + "\"}");
-        writer.close(); // closing hivefile
+        try (FileWriter writer = new FileWriter(hiveFile)) { // writes to snmphive.json file, closed on leaving
+            writer.write("{\"hive\" : \"" + encryptedString + "\"}");
+        }
         return true;
     }
 
@@ -234,26 +238,27 @@ public class snmpHive {
         // Select the values from Properties where they are communities (name "readCommunity", ref type Desc or System)
         String sql = "select value, propID from properties WHERE (refType='Desc' or refType='System') and refName='SNMP' and Name='readCommunity' and value != ''";
         PreparedStatement pStmt = con.prepareStatement(sql);
+        PreparedStatement updateStmt = con.prepareStatement(updateSQL);
+        Statement stmt = con.createStatement(); // runs the transaction statements
         try {
-            ResultSet rs = pStmt.executeQuery(sql);
-            pStmt.executeUpdate("start transaction");
+            ResultSet rs = pStmt.executeQuery();
+            stmt.executeUpdate("start transaction");
             while (rs.next()) {
                 if (!rs.getString(1).matches("@\\d{0,3}")) {
                     newKey = createHiveEntry(communityHM, hiveKey, rs.getString(1), hiveEntries);
-                    pStmt = con.prepareStatement(updateSQL);
-                    pStmt.setString(1, newKey);
-                    pStmt.setString(2, rs.getString(2));
-                    pStmt.execute();
+                    updateStmt.setString(1, newKey);
+                    updateStmt.setString(2, rs.getString(2));
+                    updateStmt.execute();
                 }
             }
             if (snmpHive.insertHiveEntries(hiveEntries)) {
-                pStmt.executeUpdate("commit");
+                stmt.executeUpdate("commit");
             } else {
-                pStmt.executeUpdate("rollback");
+                stmt.executeUpdate("rollback");
             }
         } catch (Exception e) {
-            if (pStmt != null) {
-                pStmt.executeUpdate("rollback");
+            if (stmt != null) {
+                stmt.executeUpdate("rollback");
             }
             throw e;
         } finally {
@@ -261,6 +266,8 @@ public class snmpHive {
             if (pStmt != null) {
                 try {
                     pStmt.close();
+                    updateStmt.close();
+                    stmt.close();
                 } catch (SQLException e) { // Ignore
                 }
             }
@@ -273,6 +280,9 @@ public class snmpHive {
 
         JSONObject hiveEntry = new JSONObject();
         HiveDataEntry hiveData = getCredentials(propVal); // parses the version, community, user and the other fields from the property value
+        if (hiveData == null) { // an SNMPv3 string with too few fields is left as it is
+            return propVal;
+        }
         String lookedupKey = getKeyforHive(hiveData);
         if ("".equals(lookedupKey)) { // if there's no key / entry in JSON file for the hivedata then
             if (!communityHM.containsKey(hiveData.version + "/" + hiveData.community + "/" + hiveData.user + "/" + hiveData.auth + "/"
@@ -330,6 +340,7 @@ public class snmpHive {
             FileReader reader = new FileReader(hiveFile);// reads the snmpHiveFile
 
             Object listObj = JSONValue.parse(reader); // simple.json PARSES  key-value pairs in JSON doc.
+            reader.close();
 // handle case where file was encrypted
             if (listObj instanceof JSONObject) {
                 JSONObject inHive = (JSONObject) listObj;
@@ -368,6 +379,7 @@ public class snmpHive {
         } // Prints to default log file if it can't find the hive file.
         catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         } // Prints to default log file if it fails when reading the hivefile.
         return true;
     }

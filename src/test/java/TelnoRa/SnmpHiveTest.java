@@ -89,6 +89,7 @@ class SnmpHiveTest {
         assertEquals("@4", snmpHive.createHiveEntry(made, 3, "$3$u$md5$ap$des$pp$", entries));
         assertEquals("@3", snmpHive.createHiveEntry(made, 3, "private", entries));
         assertEquals("@2", snmpHive.createHiveEntry(made, 3, "public", entries));
+        assertEquals("$3$u$md5$", snmpHive.createHiveEntry(made, 3, "$3$u$md5$", entries)); // too few fields: left as it is
         assertEquals(2, entries.size());
         JSONObject v3 = (JSONObject) entries.get(1);
         assertArrayEquals(new Object[]{"4", "4-u", "3", "1", "ap", "1", "pp"},
