@@ -21,13 +21,14 @@ public class FileUtil {
 	try {
 	    for(File f : srcFolder.listFiles()) {
 		File dstFile = new File(dstFolder, f.getName());
-		if(f.isDirectory()) mergeFolder(f, dstFile);
+		if(f.isDirectory()) {
+		    if(mergeFolder(f, dstFile) != 0) return 1;
+		}
 		else if(dstFile.exists() == false) {
-		    FileChannel srcChannel = new FileInputStream(f).getChannel();
-		    FileChannel dstChannel = new FileOutputStream(dstFile).getChannel();
-		    dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-		    srcChannel.close();
-		    dstChannel.close();
+		    try (FileChannel srcChannel = new FileInputStream(f).getChannel();
+			 FileChannel dstChannel = new FileOutputStream(dstFile).getChannel()) {
+			dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+		    }
 		    dstFile.setLastModified(f.lastModified());
 		}
 	    }
@@ -41,7 +42,7 @@ public class FileUtil {
     public static void main(String[] args) {
 	int retcode = 1;
 	if(args != null && args.length > 0) {
-	    if(args[0].equals("mergefolder")) {
+	    if(args[0].equals("mergefolder") && args.length > 2) {
 		retcode = mergeFolder(args[1], args[2]);
 	    }
 	    if(retcode != 0) {
