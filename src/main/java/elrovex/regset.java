@@ -187,7 +187,7 @@ public class regset extends JFrame {
         while( m.find()) {
             String mp = m.group(0).substring(1);
             if (pr.containsKey(mp)) {
-                m.appendReplacement(sb, pr.getProperty(mp));
+                m.appendReplacement(sb, Matcher.quoteReplacement(pr.getProperty(mp)));
             }
         }
         m.appendTail(sb);
@@ -203,8 +203,7 @@ public class regset extends JFrame {
         // Makes sure there is a separator before the file name. For example, user.dir "/opt/iv"
         // and app "elrovex" give "/opt/iv/ivserverregn.xml".
         if (!userDir.endsWith("/") && !userDir.endsWith("\\")) userDir+="/";
-        try {
-            FileWriter fw = new FileWriter(userDir+app+"regn.xml");
+        try (FileWriter fw = new FileWriter(userDir+app+"regn.xml")) {
             // escape the key so it cannot break out of the attribute
             String regnKey = regnKeyText.getText().replace("&", "&amp;").replace("<", "&lt;")
                     .replace(">", "&gt;").replace("\"", "&quot;");

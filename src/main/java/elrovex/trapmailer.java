@@ -438,10 +438,9 @@ public class trapmailer implements Runnable
 		while(m.find())
 		{
 			String mp=m.group(0).substring(1); // include everything but $
-			// The replacement value goes through appendReplacement, so any $ or backslash inside
-			// it is read as replacement syntax rather than literal text.
+			// The replacement value is quoted, so any $ or backslash inside it stays literal text.
 			if(pr.containsKey(mp))
-			m.appendReplacement(sb,pr.getProperty(mp));
+			m.appendReplacement(sb,Matcher.quoteReplacement(pr.getProperty(mp)));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -745,6 +744,8 @@ public class trapmailer implements Runnable
 			Element n=(Element)nl.item(0);
 			String myFromText=n.getAttribute("fromtext");
 			if(myFromText.length()>0) md.defaults.setProperty("fromtext",myFromText);
+			String myTitleText=n.getAttribute("titletext");
+			if(myTitleText.length()>0) md.defaults.setProperty("titletext",myTitleText);
 			String toText=n.getAttribute("totext");
 			if(toText.length()>0) md.defaults.setProperty("totext",toText);
 		}
@@ -911,7 +912,7 @@ public class trapmailer implements Runnable
 	void processXmlText(String s)
 	{
 		Document d=stringToDom(s);
-		processXml(d);
+		if(d!=null) processXml(d);
 	}
 	
 	public static Document stringToDom(String s)

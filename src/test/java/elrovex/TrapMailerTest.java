@@ -35,7 +35,7 @@ class TrapMailerTest {
     static dataserver host = new dataserver();
     static trapmailer mailer = new trapmailer(host);
 
-    static final String XML = "<trapmailer><smtphost ip='127.0.0.1'/><defaults fromtext='traps@localhost'/>"
+    static final String XML = "<trapmailer><smtphost ip='127.0.0.1'/><defaults fromtext='traps@localhost' titletext='trap from $name'/>"
             + "<v1trap oid='1.3.6.1.4.1.99999' generic='6' specific='1' trapid='7' class='alarm' titletext='alarm from $name'/>"
             + "<v2trap oid='1.3.6.1.4.1.99999.0.2' trapid='8' class='default'/>"
             + "<trapsource ip='127.0.0.1' classes='alarm,default' totext='ops@localhost'/>"
@@ -93,7 +93,7 @@ class TrapMailerTest {
 
     @Test
     void trapsBecomeEventsMailsAndRegisters() throws Exception {
-        snmptrap("-v1", "127.0.0.1:162", "1.3.6.1.4.1.99999", "127.0.0.1", "6", "1", "", "1.3.6.1.4.1.99999.1", "s", "door 3");
+        snmptrap("-v1", "127.0.0.1:162", "1.3.6.1.4.1.99999", "127.0.0.1", "6", "1", "", "1.3.6.1.4.1.99999.1", "s", "door $3");
         assertTrue(smtp.waitForIncomingEmail(5000, 1));
         snmptrap("-v2c", "127.0.0.1:162", "", "1.3.6.1.4.1.99999.0.2", "1.3.6.1.4.1.99999.1", "i", "42");
         assertTrue(smtp.waitForIncomingEmail(5000, 2));
@@ -103,7 +103,7 @@ class TrapMailerTest {
         List<String> events = waitForEvents(3);
         assertEquals(3, events.size(), events.toString());
         assertEquals("40|Trap: 127.0.0.1 sent SNMP V1 Trap enterpriseSpecific specific type: 1 oid: 1.3.6.1.4.1.99999 "
-                + "agent: 127.0.0.1 1.3.6.1.4.1.99999.1: [OctetString] \"door 3\" ", events.get(0));
+                + "agent: 127.0.0.1 1.3.6.1.4.1.99999.1: [OctetString] \"door $3\" ", events.get(0));
         assertTrue(events.get(1).startsWith("40|Trap: 127.0.0.1 sent SNMP V2 Trap 1.3.6.1.4.1.99999.0.2"), events.get(1));
         assertTrue(events.get(2).startsWith("3|Trap: 127.0.0.5 sent SNMP V2 Trap"), events.get(2));
 
@@ -113,6 +113,7 @@ class TrapMailerTest {
         assertEquals("alarm from 127.0.0.1", mails[0].getSubject());
         assertEquals("traps@localhost", mails[0].getFrom()[0].toString());
         assertEquals("ops@localhost", mails[0].getAllRecipients()[0].toString());
+        assertEquals("trap from 127.0.0.1", mails[1].getSubject());
         assertTrue(((String) mails[1].getContent()).contains("1.3.6.1.4.1.99999.1: [Integer] 42"));
         assertEquals("open", host.stateTable.get("door"));
         assertEquals("fail", host.stateTable.get("fan"));
@@ -150,6 +151,8 @@ class TrapMailerTest {
         assertTrue(lines[0].endsWith("Please check XML file for structure"), lines[0]);
         assertTrue(lines[1].endsWith("XML file still bad"), lines[1]);
         assertTrue(lines[2].endsWith("Bad XML file now corrected"), lines[2]);
+        assertEquals("10.1.1.1", tm.curMailData.smtpHost);
+        tm.processXmlText("<trapmailer><smtphost ip='10.2.2.2'>"); // bad text keeps the settings
         assertEquals("10.1.1.1", tm.curMailData.smtpHost);
     }
 }
