@@ -97,7 +97,7 @@ public class snmpwalk
 						MibOID oid = (MibOID) (MibOID)bind.elementAt(0);
 						MibItem val = (MibItem) (MibItem)bind.elementAt(1);
 						String oidString = oid.toString();
-						if(!oidString.startsWith(origOID[i]) || oidString.equals(thisOID[i])) {
+						if(!oid.inTreeOf(new MibOID(origOID[i])) || oidString.equals(thisOID[i])) {
 							finished = true;		// returned something beyond the OID subtree which was asked for
 							break;
 						} else {

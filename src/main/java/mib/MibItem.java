@@ -128,6 +128,9 @@ public abstract class MibItem {
 			for (int i = 0; i < len; i++) {
 				b2[i] = b[off + ix + i];
 			}
+			if (len > 0 && (b2[len - 1] & 0x80) != 0) {
+				throw new MibException("truncated OID at " + off);
+			}
 			item = new MibOID(b2);
 			break;
 		}

@@ -191,7 +191,7 @@ public class MibOID extends MibItem {
 	}
 
 	public boolean inTreeOf(MibOID parent) {
-		return toString().startsWith(parent.toString());
+		return (toString() + ".").startsWith(parent.toString() + ".");
 	}
 
 	public long[] getValue() {

@@ -35,6 +35,7 @@ public class MibOctetString extends MibItem {
 	 *            replaces non-printable characters with a dot.
 	 */
 	public String toString(boolean onlyPrintableCharacters) {
+		byte value[] = this.value.clone(); // the dots go into a copy, the item keeps its bytes
 		String s = "";
 		boolean useHex = false;
 		for (int i = 0; i < value.length; i++) {

@@ -42,6 +42,8 @@ public class MibPkt extends MibList {
 	 * GetNextReq; 0xa2: GetRsp; 0xa5: GetBulkReq
 	 */
 	public int getType() {
+		if (getValue().elementAt(2) instanceof MibOctetString) // SNMPv3: the PDU is in the scoped PDU
+			return ((MibList) ((MibList) getValue().elementAt(3)).getValue().elementAt(2)).type;
 		MibList m = (MibList) (getValue().elementAt(2));
 		return m.type;
 	}

@@ -218,12 +218,12 @@ public class MibQuery
 			}
 			
 			// SNMPv3 path: discover the engine ID, then engine boots/time, then build, encrypt and
-			// sign the message. Results are cached per target in V3Data, so later calls skip the
+			// sign the message. Results are cached per target and credential in V3Data, so later calls skip the
 			// probes.
 			if (hivedata.version == 3)
 			{
 				IpG targetIpg = IpG.createIpG(target, 0);
-				v3data = V3Data.ofTarget(targetIpg); // get previous if one exists
+				v3data = V3Data.ofTarget(targetIpg, comm); // get previous if one exists for this credential
 
 				// Preliminary probe to get engineID and perhaps other values necessary for encryption
 				if (v3data.engineID == null)
@@ -312,11 +312,12 @@ public class MibQuery
 					MibPkt probe2 = new MibPkt(3,161,0,"",0,"",0,"",0,0);
 					((MibList) probe2.getValue().elementAt(1)).getValue().set(0,new MibInteger(635267413));
 					
-					((MibList) probe2.getValue().elementAt(1)).getValue().set(2,new MibOctetString(new byte[]{7}));
+					// msgFlags: reportable, with the auth and priv flags of the credential
+					((MibList) probe2.getValue().elementAt(1)).getValue().set(2,new MibOctetString(new byte[]{(byte) (4 | (hivedata.auth > 0 ? 1 : 0) | (hivedata.priv > 0 ? 2 : 0))}));
 					MibOctetString os1 = (MibOctetString) probe2.getValue().elementAt(2);
 					MibList ml1 = (MibList) MibItem.decode(os1.getValue(), 0); // USM security parameters
-					ml1.getValue().set(0, new MibOctetString(Secure.fromHex("800002a203f8b15691f618")));
-					ml1.getValue().set(3, new MibOctetString("V3UserMD5".getBytes()));
+					ml1.getValue().set(0, new MibOctetString(v3data.engineID));
+					ml1.getValue().set(3, new MibOctetString(hivedata.user.getBytes()));
 					// A fresh random 8-byte salt is used per message so no encryption IV is
 					// reused.
 					byte[] privparams = newPrivSalt();
@@ -328,7 +329,7 @@ public class MibQuery
 					probe2.getValue().set(2,os1);
 					
 					MibList ml2 = (MibList) probe2.getValue().elementAt(3);
-					ml2.getValue().set(0, new MibOctetString(Secure.fromHex("800002a203f8b15691f618")));
+					ml2.getValue().set(0, new MibOctetString(v3data.engineID));
 					
 					MibList ml3 = (MibList) ml2.getValue().elementAt(2);
 					ml3.getValue().set(0, new MibInteger(2033775136));
@@ -522,8 +523,8 @@ public class MibQuery
 	private byte[] querySNMPDirect(String target, byte[] b, String agent)
 	{
 		byte[] r = null;
-		// Replies longer than 1024 bytes are truncated to the buffer size.
-		byte[] buf = new byte[1024];
+		// The buffer holds the largest UDP payload, the msgMaxSize that v3 requests advertise.
+		byte[] buf = new byte[65507];
 		DatagramPacket req, rsp;
 		
 		try

@@ -1,16 +1,17 @@
 package v3supp;
 
 import java.util.HashMap;
+import java.util.List;
 
 import TelnoRa.IpG;
 
 /**
- * What was learned of one target's SNMPv3 engine and the keys localized to it, kept so that
+ * What was learned of one target's SNMPv3 engine and one credential's keys localized to it, kept so that
  * later queries skip the discovery probes.
  */
 public class V3Data
 {
-	static HashMap<IpG, V3Data> cache = new HashMap<IpG, V3Data>();
+	static HashMap<List<Object>, V3Data> cache = new HashMap<List<Object>, V3Data>();
 	
 	public byte[] engineID = null;
 	public int authType = 0;
@@ -21,13 +22,14 @@ public class V3Data
 	/** engine time less local time, in seconds */
 	public long enginetimeOffset = 0;
 	
-	public static synchronized V3Data ofTarget(IpG target)
+	/** The keys are localized from the credential's passwords, so each credential has its own. */
+	public static synchronized V3Data ofTarget(IpG target, String credential)
 	{
-		V3Data d = cache.get(target);
+		V3Data d = cache.get(List.of(target, credential));
 		if (d == null)
 		{
 			d = new V3Data();
-			cache.put(target, d);
+			cache.put(List.of(target, credential), d);
 		}
 		return d;
 	}

@@ -54,6 +54,8 @@ class SnmpToolsTest {
         String[] lines = run(() -> snmpbulkget.main(new String[]{AGENT, "public", "1.3.6.1.2.1.1"})).split("\n");
         assertEquals(10, lines.length);
         assertEquals("1.3.6.1.2.1.1.5.0: [OctetString] \"testagent\"", lines[4]);
+        String sys = "1.3.6.1.2.1.1"; // four times ten bindings: a reply longer than 1024 bytes
+        assertEquals(40, run(() -> snmpbulkget.main(new String[]{AGENT, "public", sys, sys, sys, sys})).split("\n").length);
     }
 
     @Test
@@ -63,6 +65,8 @@ class SnmpToolsTest {
         assertTrue(out.contains("1.3.6.1.2.1.1.6.0: [OctetString] \"testlab\"\n[response time: "), out);
         for (String line : out.split("\n"))
             assertTrue(line.startsWith("1.3.6.1.2.1.1.") || line.startsWith("[response time: "), line);
+        // the switch has nothing under ipDefaultTTL (4.2); the next OID, 4.20.1.2..., is outside it
+        assertEquals("", snmpwalk.exec(new String[]{"127.0.0.2", "public", "1.3.6.1.2.1.4.2"}));
     }
 
     @Test

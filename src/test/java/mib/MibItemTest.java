@@ -59,6 +59,8 @@ class MibItemTest {
         MibOctetString mac = (MibOctetString) decode("0406001122aabbcc");
         assertEquals("HEX:001122aabbcc", mac.toString());
         assertEquals("\".\"", new MibOctetString(new byte[]{7}).toString(true));
+        assertEquals("\"..\"...\"", mac.toString(true));
+        assertEquals("HEX:001122aabbcc", mac.toString()); // the dots went into a copy
         byte[] big = new byte[300];
         String enc = ber(new MibOctetString(big));
         assertTrue(enc.startsWith("0482012c0000"), enc);
@@ -93,6 +95,7 @@ class MibItemTest {
         assertEquals(0xA1, ((MibList) back.getValue().elementAt(2)).getType());
         assertEquals(hex, ber(back));
         assertEquals(0xA1, p.getType());
+        assertEquals(0xA0, new MibPkt(3, 0xA0, 1, "u", 0, "", 0, "", 0, 0).getType());
     }
 
     @Test

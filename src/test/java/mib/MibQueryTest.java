@@ -65,7 +65,6 @@ class MibQueryTest {
     void eachVersionAgainstTheAgent() throws Exception {
         assertEquals("\"testagent\"", getSysName("127.0.0.1", "~1~public~"));
         assertEquals("\"testagent\"", getSysName("127.0.0.1", "$3$md5des$md5$md5desAuth$des$md5desPriv$"));
-        V3Data.clearCache();
         assertEquals("\"testagent\"", getSysName("127.0.0.1", "#3#shaaes#2#shaaesAuth#2#shaaesPriv#"));
     }
 
