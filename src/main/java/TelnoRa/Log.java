@@ -20,12 +20,12 @@ public class Log {
   private static int maxLogFileSize = 1000000;
   public static String debugVar = "";
 
-  public static void log(String s) {
+  public static synchronized void log(String s) {
     out().println(Utils.now() + s);
     closeLogStream();
   }
 
-  public static void log(char id, String s) {
+  public static synchronized void log(char id, String s) {
     //caller calls with a specific char to identify
     //his log statements and turn them on/off via debugVar
     if (debugVar.indexOf(id) >= 0) {
@@ -34,7 +34,7 @@ public class Log {
     }
   }
 
-  public static void logTrace(Throwable t) {
+  public static synchronized void logTrace(Throwable t) {
     log("Unexpected Exception thrown - stacktrace follows:");
     t.printStackTrace(out());
     closeLogStream();

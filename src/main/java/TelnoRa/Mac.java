@@ -30,7 +30,9 @@ public class Mac implements Comparable {
         }
       }
     }
-    } catch(Exception e) {}
+    } catch(Exception e) {
+      macPart = new int[6]; // a partly parsed address is dropped, as any other layout
+    }
   }
 
   public Mac(byte[] bytes) {

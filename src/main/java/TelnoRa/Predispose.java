@@ -163,9 +163,9 @@ public class Predispose {
                 Predispose.init("");
                 return;
             }
-            BufferedReader rdr = new BufferedReader(new FileReader(fileName));
-            init(rdr);
-            rdr.close();
+            try (BufferedReader rdr = new BufferedReader(new FileReader(fileName))) {
+                init(rdr);
+            }
         } catch(Exception e) {
             Log.logTrace(e);
         }

@@ -248,9 +248,9 @@ public class SwitchPortXlator {
      */
     public static void loadFromFile(String fileName) {
         try {
-            BufferedReader rdr = new BufferedReader(new FileReader(fileName));
-            init(rdr);
-            rdr.close();
+            try (BufferedReader rdr = new BufferedReader(new FileReader(fileName))) {
+                init(rdr);
+            }
         } catch(Exception e) {
             Log.logTrace(e);
         }

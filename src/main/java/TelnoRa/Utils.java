@@ -78,10 +78,9 @@ public class Utils {
     }
 
     public static void preloadIntravueFromFile(String fileName, boolean verbose) throws Exception {
-        Connection con = DatabaseConnection.openLocalConnection();
-        Statement stmt = con.createStatement();
-        Utils.preloadIntravueFromFile(stmt, fileName, verbose);
-        con.close();
+        try (Connection con = DatabaseConnection.openLocalConnection(); Statement stmt = con.createStatement()) {
+            Utils.preloadIntravueFromFile(stmt, fileName, verbose);
+        }
 
     }
 
@@ -114,6 +113,7 @@ public class Utils {
             }
 
         }
+        in.close();
     }
 
     /**
@@ -262,7 +262,9 @@ public class Utils {
                 File elrovexPropertiesOld = new File(elrovexProperties.getParentFile(), "elrovex.properties.old");
                 elrovexPropertiesOld.delete();
                 elrovexProperties.renameTo(elrovexPropertiesOld);
-                elrovexPropertiesTmp.renameTo(elrovexProperties);
+                if (!elrovexPropertiesTmp.renameTo(elrovexProperties)) {
+                    elrovexPropertiesOld.renameTo(elrovexProperties); // the old file goes back in place
+                }
                 elrovexPropertiesOld.delete();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -321,7 +323,9 @@ public class Utils {
                 File elrovexPropertiesOld = new File(elrovexProperties.getParentFile(), "elrovex.properties.old");
                 elrovexPropertiesOld.delete();
                 elrovexProperties.renameTo(elrovexPropertiesOld);
-                elrovexPropertiesTmp.renameTo(elrovexProperties);
+                if (!elrovexPropertiesTmp.renameTo(elrovexProperties)) {
+                    elrovexPropertiesOld.renameTo(elrovexProperties); // the old file goes back in place
+                }
                 elrovexPropertiesOld.delete();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -9,8 +9,8 @@ public class Version {
     public static String getVersion() {
         URL url = Version.class.getResource("/release.properties");
         Properties prop = new Properties();
-        try {
-            prop.load(url.openStream());
+        try (java.io.InputStream in = url.openStream()) {
+            prop.load(in);
             String version = prop.getProperty("elrovex.text");
             return version;
         } catch (IOException ex) {

@@ -114,7 +114,8 @@ public class snmpwalk
 				}
 			} catch (MibException ex) {
 				ex.printStackTrace();
-				break;
+				mibQuery.close();
+				return false;
 			}
 		} while(!finished);
 		mibQuery.close();
