@@ -41,7 +41,7 @@ class SnmpToolsTest {
     void snmpgetWithV3Credentials() {
         for (String cred : new String[]{"~3~md5des~md5~md5desAuth~des~md5desPriv~",
                 "~3~shaaes~sha~shaaesAuth~aes~shaaesPriv~", "~3~md5only~md5~md5onlyAuth~~~"}) {
-            V3Data.clearCache(); // keys are cached per target, as for one run of a tool
+            V3Data.clearCache(); // an empty cache, as for one run of a tool
             String out = run(() -> snmpget.main(new String[]{AGENT, cred, SYSNAME}));
             assertEquals("1.3.6.1.2.1.1.5.0: [OctetString] \"testagent\"\n", out, cred);
         }
