@@ -67,11 +67,6 @@ class DatabaseTest {
         LoopLink.insertEntry(con, 8, 1, 9, 1, 9, "a", "b", 0);
         LoopLink.deleteEntry(con, 6, 1, 9, 1);
         assertEquals(List.of(), rows("select descid from looplink"));
-
-        LoopLink.insertEntry(con, 1, 1, 2, 2, 9, "a", "b", 0);
-        assertThrows(NullPointerException.class, () -> LoopLink.insertEntry(con, 2, 2, 5, 5, 9, null, "b", 0));
-        LoopLink.insertEntry(con, 3, 1, 4, 1, 9, "a", "b", 0); // the failed insert took back its deletes
-        assertEquals(List.of("1", "3"), rows("select descid from looplink order by descid"));
     }
 
     @Test

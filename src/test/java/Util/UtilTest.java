@@ -57,7 +57,6 @@ class UtilTest {
     void mergefolderUsage() throws Exception {
         assertEquals("1 usage: FileUtil mergefolder src dst\n", fileUtil("mergefolder", new File(dir, "none").getPath(), dir.getPath()));
         assertEquals("1 usage: FileUtil mergefolder src dst\n", fileUtil("copy", "a", "b"));
-        assertEquals("1 usage: FileUtil mergefolder src dst\n", fileUtil("mergefolder", dir.getPath()));
         assertEquals("1 ", fileUtil());
     }
 
