@@ -218,8 +218,8 @@ public class MibQuery
 			}
 			
 			// SNMPv3 path: discover the engine ID, then engine boots/time, then build, encrypt and
-			// sign the message. Results are cached per target and credential in V3Data, so later calls skip the
-			// probes.
+			// sign the message. Results are cached per target and credential in V3Data, so later
+			// calls skip the probes.
 			if (hivedata.version == 3)
 			{
 				IpG targetIpg = IpG.createIpG(target, 0);

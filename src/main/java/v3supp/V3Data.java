@@ -6,8 +6,8 @@ import java.util.List;
 import TelnoRa.IpG;
 
 /**
- * What was learned of one target's SNMPv3 engine and one credential's keys localized to it, kept so that
- * later queries skip the discovery probes.
+ * What was learned of one target's SNMPv3 engine and one credential's keys localized to it,
+ * kept so that later queries skip the discovery probes.
  */
 public class V3Data
 {
@@ -25,13 +25,7 @@ public class V3Data
 	/** The keys are localized from the credential's passwords, so each credential has its own. */
 	public static synchronized V3Data ofTarget(IpG target, String credential)
 	{
-		V3Data d = cache.get(List.of(target, credential));
-		if (d == null)
-		{
-			d = new V3Data();
-			cache.put(List.of(target, credential), d);
-		}
-		return d;
+		return cache.computeIfAbsent(List.of(target, credential), k -> new V3Data());
 	}
 	
 	public static synchronized void clearCache()
