@@ -37,7 +37,7 @@ setsid snmpsimd --data-dir="$run/switch" --cache-dir="$run/simcache" \
   --logging-method=file:"$run/snmpsim.log" > "$run/snmpsim.out" 2>&1 < /dev/null &
 
 if [ -z "${DISPLAY:-}" ]; then
-  pkill -f "Xvfb :99" || true
+  pkill -f "Xvfb :99" && sleep 1 || true
   setsid Xvfb :99 -screen 0 1280x1024x24 > "$run/xvfb.log" 2>&1 < /dev/null &
   export DISPLAY=:99
 fi
