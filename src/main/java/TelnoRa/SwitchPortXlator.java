@@ -196,7 +196,7 @@ public class SwitchPortXlator {
         // Returns 0 only for a null port, which cannot happen from an int; otherwise unmapped
         // ports pass through unchanged.
         if (groupInt == null) return 0;
-        return ((int)groupInt);
+        return groupInt;
     }
 
     /**
@@ -217,7 +217,7 @@ public class SwitchPortXlator {
     public static int group2Port(IpG ip, int group) {
         Integer portInt = group2PortInt(ip, group);
         if (portInt == null) return 0;
-        return ((int)portInt);
+        return portInt;
     }
 
     /**

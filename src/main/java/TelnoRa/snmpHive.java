@@ -140,7 +140,7 @@ public class snmpHive {
         HiveDataEntry hd = null;
         for (int i = 0; i < hive.size(); i++) {// for each entry in the current snmphive.json file
 
-            String ixTxt = (String) hive.keySet().toArray(new String[0])[i];
+            String ixTxt = hive.keySet().toArray(new String[0])[i];
             hd = hive.get(ixTxt);
             // check if this contains a matching version, user, community and password values
             if (hd.community.equals(hiveData.community)

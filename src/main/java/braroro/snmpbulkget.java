@@ -54,14 +54,14 @@ public class snmpbulkget
 
 		try {
 			MibList rsp = (MibList) MibItem.decode(response, 0);
-			MibList body = (MibList) (MibList)rsp.getValue().elementAt(2);
-			long error = ((MibInteger)(MibInteger)body.getValue().elementAt(1)).getValue();
+			MibList body = (MibList) rsp.getValue().elementAt(2);
+			long error = ((MibInteger)body.getValue().elementAt(1)).getValue();
 			if (error == 0) {
-				MibList bindings = (MibList) (MibList)body.getValue().elementAt(3);
+				MibList bindings = (MibList) body.getValue().elementAt(3);
 				for (int i = 0; i < bindings.getValue().size(); i++) {
-					Vector bind = ((MibList) (MibList)bindings.getValue().elementAt(i)).getValue();
-					MibOID oid = (MibOID) (MibOID)bind.elementAt(0);
-					MibItem val = (MibItem) (MibItem)bind.elementAt(1);
+					Vector bind = ((MibList) bindings.getValue().elementAt(i)).getValue();
+					MibOID oid = (MibOID) bind.elementAt(0);
+					MibItem val = (MibItem) bind.elementAt(1);
 					String oidString = oid.toString();
 					String valType = val.getTypeString();
 					String valString = val.toString();

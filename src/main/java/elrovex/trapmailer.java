@@ -137,7 +137,7 @@ public class trapmailer implements Runnable
 						}
 						// remove the first traps, leave others on queue
 						// note datagramPacket is mutable so we should care
-						dp=(DatagramPacket)trapQueue.remove(0);
+						dp=trapQueue.remove(0);
 					}
 				}
 				catch (InterruptedException ie)
@@ -216,8 +216,8 @@ public class trapmailer implements Runnable
 			
 			if(m!=null)
 			{
-				String reg=(String)m.get("reg");
-				String val=(String)m.get("val");
+				String reg=m.get("reg");
+				String val=m.get("val");
 				
 				Vector<String> upReg=new Vector<String>();
 				Vector<String> upVal=new Vector<String>();
@@ -273,7 +273,7 @@ public class trapmailer implements Runnable
 		}
 		
 		String dests[]=new String[0];
-		dests=(String []) matchToText.toArray(dests);
+		dests=matchToText.toArray(dests);
 		return dests;
 	}
 	
@@ -561,7 +561,7 @@ public class trapmailer implements Runnable
 				// specific 0. That matches a v1trap element given no oid attribute (getAttribute
 				// returns "") and no specific attribute.
 				if(genericTrap!=6) trapKey=":"+genericTrap+":0";
-				Properties p=(Properties)md.v1Traps.get(trapKey);
+				Properties p=md.v1Traps.get(trapKey);
 				if(p!=null)
 				{
 					trapClass=p.getProperty("class");
@@ -626,7 +626,7 @@ public class trapmailer implements Runnable
 				// notice here we key off the full oid
 				String trapKey=oid;
 				
-				Properties p=(Properties)md.v2Traps.get(trapKey);
+				Properties p=md.v2Traps.get(trapKey);
 				if(p!=null)
 				{
 					trapClass=p.getProperty("class");

@@ -590,7 +590,7 @@ public class MibQuery
 						signature = "DaemonRespons".getBytes();
 						for (int i=0 ; i < 13 ; i++)
 						{
-							if (signature[i] != (byte) rsp.getData()[i])
+							if (signature[i] != rsp.getData()[i])
 								return null;
 						}
 						
