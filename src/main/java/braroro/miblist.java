@@ -205,8 +205,6 @@ String getVal(String reqOid, String localCommunity) {
                     Vector bind = ((MibList)varBinds.getValue().elementAt(i)).getValue();
                     MibOID oid = ((MibOID)bind.elementAt(0));
                     MibItem val = ((MibItem)bind.elementAt(1));
-                    String oidString = oid.toString();
-                    String valType = val.getTypeString();
                     valString = val.toString();
                 }
                 return valString;

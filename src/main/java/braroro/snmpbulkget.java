@@ -28,12 +28,6 @@ public class snmpbulkget
 		}
 		MibQuery mibQuery = new MibQuery();
 	
-		String allArgs = "";
-		for (int i = 0; i < args.length; i++)
-		{
-			allArgs += " " + args[i];
-		}
-	
 		int snmpVersion = 1;
 		int nonReps = 0;
 		int maxRep = 10;

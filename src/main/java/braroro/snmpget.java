@@ -28,12 +28,6 @@ public class snmpget
 		}
 		MibQuery mibQuery = new MibQuery();
 	
-		String allArgs = "";
-		for (int i = 0; i < args.length; i++)
-		{
-			allArgs += " " + args[i];
-		}
-	
 		// 160 = GetRequest PDU
 		MibPkt req = new MibPkt(160, xid++, args[1]);
 	

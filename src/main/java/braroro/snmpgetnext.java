@@ -10,8 +10,6 @@ import mib.MibOID;
 import mib.MibPkt;
 import mib.MibQuery;
 
-import v3supp.Secure;
-
 public class snmpgetnext
 {
 	String args[];
@@ -30,12 +28,6 @@ public class snmpgetnext
 		}
 		MibQuery mibQuery = new MibQuery();
 	
-		String allArgs = "";
-		for (int i = 0; i < args.length; i++)
-		{
-			allArgs += " " + args[i];
-		}
-	
 		// 161 = GetNextRequest PDU
 		MibPkt req = new MibPkt(161, xid++, args[1]);
 	
@@ -52,7 +44,6 @@ public class snmpgetnext
 		}
 
 		try {
-			Secure.toHex(response);
 			MibList rsp = (MibList) MibItem.decode(response, 0);
 			MibList body = (MibList) rsp.getValue().elementAt(2);
 			long error = ((MibInteger)body.getValue().elementAt(1)).getValue();

@@ -358,8 +358,6 @@ public class trapmailer implements Runnable
 				md=curMailData;
 			}
 
-			String mailhost=md.smtpHost;
-
 			// These settings go into the JVM-wide system properties, so each send overwrites the
 			// SMTP host and auth flag for the whole process.
 			Properties props=System.getProperties();
@@ -633,7 +631,6 @@ public class trapmailer implements Runnable
 					trapId=p.getProperty("trapid");
 					if(p.getProperty("bodytext")!=null && p.getProperty("bodytext").length()>0)bodyText=p.getProperty("bodytext");
 					fromText=p.getProperty("fromtext");
-					if(fromText==null) { int i=0; }
 					titleText=p.getProperty("titletext");
 				}
 			} // version 2
@@ -987,7 +984,6 @@ public class trapmailer implements Runnable
 			PreparedStatement qs=con.prepareStatement(queryText);
 			qs.setString(1,ip);
 			ResultSet rs=qs.executeQuery();
-			// Used when no parent row is found.
 			int descid=3; // used when no parent is found
 			if(rs.next()) descid=rs.getInt(1);
 
@@ -997,7 +993,6 @@ public class trapmailer implements Runnable
 			if(truncatedMsg.length()>255)
 			{
 				truncatedMsg=truncatedMsg.substring(0,243)+" [Truncated]";
-				int m=truncatedMsg.length(); // length is 255
 			}
 
 			queryText="insert into event set descid=?,occurred=now(),ipaddress=?,description=?,type='4'";
@@ -1012,7 +1007,6 @@ public class trapmailer implements Runnable
 			// is closed without a commit.
 			stmt.executeUpdate("commit");
 			stmt.close();
-			int j=0;
 		}
 		catch(SQLException ex)
 		{

@@ -230,7 +230,6 @@ public class MibQuery
 				{	// Perform a query with no status resolution
 					MibPkt probe1 = new MibPkt(3,160,0,"",0,"",0,"",0,0); // empty-engineID password probe					
 					byte[] probe1Ber = probe1.toBER();
-					String probe1Ber_s = Secure.toHex(probe1Ber);
 					byte[] probe1RspBer = querySNMPDirect(target, probe1Ber, agentIp);
 					if (probe1RspBer == null)
 					{
@@ -239,7 +238,6 @@ public class MibQuery
 						return null;
 					}
 					
-					String probe1RspBer_s = Secure.toHex(probe1RspBer);
 					// Set to a non-null empty value before decoding so a decode exception does not
 					// leave the cache looking unprobed with null.
 					v3data.engineID = new byte[0];
@@ -299,8 +297,6 @@ public class MibQuery
 						// rebuilt later as now/1000 + offset.
 						v3data.enginetimeOffset = enginetime - System.currentTimeMillis()/1000;
 					}
-					
-					int i = 0;
 				}
 				
 				
@@ -364,8 +360,6 @@ public class MibQuery
 					else
 						authpkt = probe2.toBER();
 					
-					String authpkt_s = Secure.toHex(authpkt);
-					
 					byte[] probe1RspBer = querySNMPDirect(target, authpkt, agentIp);
 					if (probe1RspBer == null)
 					{
@@ -374,7 +368,6 @@ public class MibQuery
 						return null;
 					}
 					
-					String probe1RspBer_s = Secure.toHex(probe1RspBer);
 					MibList probe1Rsp = (MibList) MibItem.decode(probe1RspBer, 0);
 					MibOctetString os6 = (MibOctetString) probe1Rsp.getValue().elementAt(2);
 					MibList ml6 = (MibList) MibItem.decode(os6.getValue(), 0);
@@ -386,8 +379,6 @@ public class MibQuery
 					// Example: agent time 5000 s read at local 1700000000 s gives offset
 					// -1699995000; 10 s later the engine time is 5010.
 					v3data.enginetimeOffset = enginetime - System.currentTimeMillis()/1000;
-					
-					long l = System.currentTimeMillis()/1000 + v3data.enginetimeOffset;
 				}
 				
 				MibList content = (MibList) req.getValue().elementAt(2);
@@ -476,9 +467,7 @@ public class MibQuery
 				
 				b = req.toBER();
 			}
-			byte[] rsp = null;
-			String bs = Secure.toHex(b); 
-			rsp = querySNMPDirect(target, b, agentIp);
+			byte[] rsp = querySNMPDirect(target, b, agentIp);
 			
 			if (rsp == null)
 			{
