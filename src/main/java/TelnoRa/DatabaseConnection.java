@@ -21,7 +21,6 @@ public class DatabaseConnection {
     String user = "netvue";
     String pass = "DB_PASSWORD";
 
-    Connection localCon = null;
     try {
       // A missing driver is only logged; the getConnection call below then fails with
       // SQLException.
@@ -31,9 +30,7 @@ public class DatabaseConnection {
     }
 
     // Get a connection
-    localCon = DriverManager.getConnection(url, user, pass);
-
-    return localCon;
+    return DriverManager.getConnection(url, user, pass);
   }
 
   // closes any open connection and opens a new connection and statement

@@ -151,8 +151,7 @@ public class Ip implements Comparable<Ip> {
    */
   public static Ip createIp(String ipTxt) {
     try {
-      Ip ip = new Ip(ipTxt);
-      return ip;
+      return new Ip(ipTxt);
     } catch (Exception e) {
       return null;
     }

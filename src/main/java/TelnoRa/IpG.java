@@ -42,8 +42,7 @@ public class IpG implements Comparable<IpG> {
    * @return a new IpG with the next higher Ip
    */
   public IpG nextHigher() {
-    Ip ip2 = ip.nextHigher();
-    return createIpG(ip2, netGrp);
+    return createIpG(ip.nextHigher(), netGrp);
   }
 
   @Override
@@ -73,8 +72,7 @@ public class IpG implements Comparable<IpG> {
     if (!(ipg instanceof IpG)) {
       return false;
     }
-    boolean eq = 0 == compareTo(ipg);
-    return eq;
+    return 0 == compareTo(ipg);
   }
 
   @Override
@@ -83,8 +81,7 @@ public class IpG implements Comparable<IpG> {
       return false;
     }
     IpG ipg = (IpG) o;
-    boolean eq = 0 == compareTo(ipg);
-    return eq;
+    return 0 == compareTo(ipg);
   }
 
   public String toOidvalString() {

@@ -142,8 +142,7 @@ public class Mac implements Comparable {
    */
   public static Mac createMac(String macTxt) {
     try {
-      Mac mac = new Mac(macTxt);
-      return mac;
+      return new Mac(macTxt);
     } catch (Exception e) {
       return null;
     }

@@ -197,8 +197,7 @@ public class Predispose {
     }
 
     public static Integer getSNMPSuppress(IpG ipg) {
-        Integer suppInt = suppressMap.get(ipg);
-        return suppInt;
+        return suppressMap.get(ipg);
     }
 
     public static boolean hasOverrides() {

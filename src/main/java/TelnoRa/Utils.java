@@ -280,7 +280,7 @@ public class Utils {
         try {
             String viewSettings = props.getProperty("view.settings", "1");
 
-            String viewFromProp = new String(viewSettings);
+            String viewFromProp = viewSettings;
             if (viewFromProp.length() > 1) {
                 viewFromProp = String.valueOf(viewFromProp.charAt(0));
             }
@@ -355,8 +355,7 @@ public class Utils {
     }
 
     public static Map<String, String> properties2map(Properties prop) {
-        Map<String, String> rawPropMap = new HashMap<String, String>((Map) prop);
-        return new HashMap<String, String>(rawPropMap);
+        return new HashMap<String, String>((Map) prop);
     }
 
     public static boolean usingLinux() {
@@ -426,8 +425,7 @@ public class Utils {
             Cipher cipher2 = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher2.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Crypt.bytesFromHex("E94138D59A9569FCB6B6CAB18284C65D"), "AES"), new IvParameterSpec(Crypt.bytesFromHex("D232F7A69B936277602D67D9C656959A")));
             byte[] ciphertextbytes = cipher2.doFinal(plaintextbytes);
-            String res = Base64.getEncoder().encodeToString(ciphertextbytes);
-            return res;
+            return Base64.getEncoder().encodeToString(ciphertextbytes);
         } catch (Exception e) {
             return null;
         }

@@ -11,8 +11,7 @@ public class Version {
         Properties prop = new Properties();
         try (java.io.InputStream in = url.openStream()) {
             prop.load(in);
-            String version = prop.getProperty("elrovex.text");
-            return version;
+            return prop.getProperty("elrovex.text");
         } catch (IOException ex) {
             Log.logTrace(ex);
             return null;

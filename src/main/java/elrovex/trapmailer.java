@@ -272,9 +272,7 @@ public class trapmailer implements Runnable
 			}
 		}
 		
-		String dests[]=new String[0];
-		dests=matchToText.toArray(dests);
-		return dests;
+		return matchToText.toArray(new String[0]);
 	}
 	
 	/**
@@ -342,10 +340,7 @@ public class trapmailer implements Runnable
 
 	public static Document readLocalXml(String filename)
 	{
-		Document doc=null;
-		
-		doc=fileToDom(new File(filename));
-		return doc;
+		return fileToDom(new File(filename));
 	}
 
 	void launchMail(String to[],String from,String title,String text)
@@ -1038,8 +1033,7 @@ public class trapmailer implements Runnable
 		// method to take something that might be multi-line and make it one-line
 		Pattern pat=Pattern.compile("\\s+");
 		Matcher mat=pat.matcher(s);
-		String s2=mat.replaceAll(" ");
-		return s2;
+		return mat.replaceAll(" ");
 	}
 
 	public static void main(String []args)
