@@ -69,7 +69,7 @@ public class Predispose {
         suppressMap.clear();
 
         List<MacRange>     locRanges     = new ArrayList<MacRange>();
-        Map<IpG,Integer>   locSurpessMap = new HashMap<IpG,Integer>();
+        Map<IpG,Integer>   locSuppressMap = new HashMap<IpG,Integer>();
 
         // Any bad line turns the whole load into a no-op after the clear; valid lines read earlier
         // are discarded.
@@ -141,7 +141,7 @@ public class Predispose {
                 IpG ipg = IpG.createIpG(ipTxt, netgroup);
                 int suppress = Integer.parseInt(suppressTxt);
                 // A repeated ip/netgroup keeps the last line's level.
-                locSurpessMap.put(ipg, suppress);
+                locSuppressMap.put(ipg, suppress);
 
                 continue;
             }
@@ -152,7 +152,7 @@ public class Predispose {
 
         if (ok) {
             ranges = locRanges;
-            suppressMap = locSurpessMap;
+            suppressMap = locSuppressMap;
         }
     }
 

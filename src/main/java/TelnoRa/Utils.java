@@ -406,25 +406,25 @@ public class Utils {
     public static byte[] encodedFive = {47, 118, 56, 65, 77, 119, 66, 69, 65, 69, 81, 65, 77, 103, 66, 70, 65, 69, 77, 65, 77, 65, 65, 120, 65, 68, 107, 65, 81, 119, 65, 50, 65, 68, 73, 45, 78, 119, 66, 67, 55, 68, 107, 65, 78, 65, 65, 49, 65, 68, 73, 96, 77, 103, 65, 49, 96, 69, 81, 65, 82, 81, 66, 67, 65, 69, 69, 47, 82, 65, 65, 51};
 
     public static String sDecrypt(String s) {
-        String plaintext2;
+        String plaintext;
         try {
-            Cipher cipher2 = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher2.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Crypt.bytesFromHex("E94138D59A9569FCB6B6CAB18284C65D"), "AES"), new IvParameterSpec(Crypt.bytesFromHex("D232F7A69B936277602D67D9C656959A")));
-            byte[] ciphertextbytes2 = Base64.getDecoder().decode(s);
-            byte[] plaintextbytes2 = cipher2.doFinal(ciphertextbytes2);
-            plaintext2 = new String(plaintextbytes2);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Crypt.bytesFromHex("E94138D59A9569FCB6B6CAB18284C65D"), "AES"), new IvParameterSpec(Crypt.bytesFromHex("D232F7A69B936277602D67D9C656959A")));
+            byte[] ciphertextbytes = Base64.getDecoder().decode(s);
+            byte[] plaintextbytes = cipher.doFinal(ciphertextbytes);
+            plaintext = new String(plaintextbytes);
         } catch (Exception e) {
             return null;
         }
-        return plaintext2;
+        return plaintext;
     }
 
     public static String sEncrypt(String s) {
         try {
             byte[] plaintextbytes = s.getBytes();
-            Cipher cipher2 = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher2.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Crypt.bytesFromHex("E94138D59A9569FCB6B6CAB18284C65D"), "AES"), new IvParameterSpec(Crypt.bytesFromHex("D232F7A69B936277602D67D9C656959A")));
-            byte[] ciphertextbytes = cipher2.doFinal(plaintextbytes);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Crypt.bytesFromHex("E94138D59A9569FCB6B6CAB18284C65D"), "AES"), new IvParameterSpec(Crypt.bytesFromHex("D232F7A69B936277602D67D9C656959A")));
+            byte[] ciphertextbytes = cipher.doFinal(plaintextbytes);
             return Base64.getEncoder().encodeToString(ciphertextbytes);
         } catch (Exception e) {
             return null;

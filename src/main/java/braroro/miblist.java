@@ -463,9 +463,9 @@ String getVal(String reqOid, String localCommunity) {
             System.out.println("Start of Q-Bridge");
             String nxt = "1.3.6.1.2.1.17.7.1.2.2.1.2";
             while ((nxt = getnext(nxt, community)).startsWith("1.3.6.1.2.1.17.7.1.2.2.1.2.")) {
-                String VlanAndDecmac = nxt.substring("1.3.6.1.2.1.17.7.1.2.2.1.2.".length());
-                convertVlanAndMac(VlanAndDecmac);
-                get("1.3.6.1.2.1.17.7.1.2.2.1.2." + VlanAndDecmac, "port number for MAC above", community);
+                String vlanAndDecmac = nxt.substring("1.3.6.1.2.1.17.7.1.2.2.1.2.".length());
+                convertVlanAndMac(vlanAndDecmac);
+                get("1.3.6.1.2.1.17.7.1.2.2.1.2." + vlanAndDecmac, "port number for MAC above", community);
             }
             System.out.println("End of Q-Bridge");
     }

@@ -360,16 +360,16 @@ public class MibQuery
 					else
 						authpkt = probe2.toBER();
 					
-					byte[] probe1RspBer = querySNMPDirect(target, authpkt, agentIp);
-					if (probe1RspBer == null)
+					byte[] probe2RspBer = querySNMPDirect(target, authpkt, agentIp);
+					if (probe2RspBer == null)
 					{
 						if (reportErrCode)
 							return new byte[]{3};
 						return null;
 					}
 					
-					MibList probe1Rsp = (MibList) MibItem.decode(probe1RspBer, 0);
-					MibOctetString os6 = (MibOctetString) probe1Rsp.getValue().elementAt(2);
+					MibList probe2Rsp = (MibList) MibItem.decode(probe2RspBer, 0);
+					MibOctetString os6 = (MibOctetString) probe2Rsp.getValue().elementAt(2);
 					MibList ml6 = (MibList) MibItem.decode(os6.getValue(), 0);
 					v3data.engineBoots = ( (MibInteger) ml6.getValue().elementAt(1) ).getValue();
 					
@@ -385,22 +385,22 @@ public class MibQuery
 				// This value is read but the header below uses a fixed msgID.
 				int msgid = (int) ((MibInteger) content.getValue().elementAt(0)).getValue(); // Use real msgID, not an arbitrary value
 				
-				MibList auth1 = new MibList();
-				auth1.getValue().add(new MibInteger(1886961713L)); // msgID
-				auth1.getValue().add(new MibInteger(65507)); // msgMaxSize
+				MibList header = new MibList();
+				header.getValue().add(new MibInteger(1886961713L)); // msgID
+				header.getValue().add(new MibInteger(65507)); // msgMaxSize
 				byte flag = 0;
 				if (hivedata.auth > 0) flag |= 1;
 				if (hivedata.priv > 0) flag |= 2;
 				// Example: auth plus priv gives flag 3, auth only gives 1, neither gives 0.
-				auth1.getValue().add(new MibOctetString(new byte[]{flag})); // msgFlags: 1 auth, 2 priv
-				auth1.getValue().add(new MibInteger(3)); // USM
-				MibList auth2 = new MibList();
+				header.getValue().add(new MibOctetString(new byte[]{flag})); // msgFlags: 1 auth, 2 priv
+				header.getValue().add(new MibInteger(3)); // USM
+				MibList usm = new MibList();
 				
-				auth2.getValue().add(new MibOctetString(v3data.engineID));
-				auth2.getValue().add(new MibInteger(v3data.engineBoots));
-				auth2.getValue().add(new MibInteger(v3data.enginetimeOffset + System.currentTimeMillis()/1000));
-				auth2.getValue().add(new MibOctetString(hivedata.user.getBytes()));
-				auth2.getValue().add(new MibOctetString(new byte[0])); // authentication parameters, filled in when signing
+				usm.getValue().add(new MibOctetString(v3data.engineID));
+				usm.getValue().add(new MibInteger(v3data.engineBoots));
+				usm.getValue().add(new MibInteger(v3data.enginetimeOffset + System.currentTimeMillis()/1000));
+				usm.getValue().add(new MibOctetString(hivedata.user.getBytes()));
+				usm.getValue().add(new MibOctetString(new byte[0])); // authentication parameters, filled in when signing
 			
 				byte[] privparams = new byte[0];
 				if (hivedata.priv > 0)
@@ -409,39 +409,39 @@ public class MibQuery
 					privparams = newPrivSalt();
 				}
 				
-				auth2.getValue().add(new MibOctetString(privparams)); // privacy parameters
+				usm.getValue().add(new MibOctetString(privparams)); // privacy parameters
 				
 				// Turns the v1/v2c-shaped request into v3 form: version 3, header in place of the
 				// community, security parameters inserted at index 2, and the scoped PDU at index
 				// 3.
 				req.getValue().set(0, new MibInteger(3));
-				req.getValue().set(1, auth1); // now change community out for auth elements
-				req.getValue().add(2,new MibOctetString(auth2.toBER()));
+				req.getValue().set(1, header); // now change community out for auth elements
+				req.getValue().add(2,new MibOctetString(usm.toBER()));
 				
-				MibList auth3 = new MibList();
-				auth3.getValue().add(new MibOctetString(v3data.engineID));
+				MibList scopedPdu = new MibList();
+				scopedPdu.getValue().add(new MibOctetString(v3data.engineID));
 				String context = "";
 				if (vlan >= 0)
 				{
 					context = "vlan-"+vlan; 
 				}
 				
-				auth3.getValue().add(new MibOctetString(context.getBytes()));
-				auth3.getValue().add(content);
-				req.getValue().set(3, auth3);
+				scopedPdu.getValue().add(new MibOctetString(context.getBytes()));
+				scopedPdu.getValue().add(content);
+				req.getValue().set(3, scopedPdu);
 				// Encryption happens before signing, so the digest covers the ciphertext.
 				if (hivedata.priv > 0)
 				{
 					if (hivedata.priv == 1) // des
 					{
-						byte[] ciphertext = Secure.desEncrypt(v3data.localizedPriv, privparams, auth3.toBER());
+						byte[] ciphertext = Secure.desEncrypt(v3data.localizedPriv, privparams, scopedPdu.toBER());
 						req.getValue().set(3, new MibOctetString(ciphertext));
 					}
 					
 					if (hivedata.priv == 2) // aes
 					{
 						long engineTime = System.currentTimeMillis()/1000 + v3data.enginetimeOffset;
-						byte[] ciphertext = Secure.aesEncrypt(v3data.engineBoots, engineTime, v3data.localizedPriv, privparams, auth3.toBER());
+						byte[] ciphertext = Secure.aesEncrypt(v3data.engineBoots, engineTime, v3data.localizedPriv, privparams, scopedPdu.toBER());
 						req.getValue().set(3, new MibOctetString(ciphertext));
 					}
 				}
