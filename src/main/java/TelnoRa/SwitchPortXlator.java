@@ -247,10 +247,8 @@ public class SwitchPortXlator {
      * previous maps stay in place.
      */
     public static void loadFromFile(String fileName) {
-        try {
-            try (BufferedReader rdr = new BufferedReader(new FileReader(fileName))) {
-                init(rdr);
-            }
+        try (BufferedReader rdr = new BufferedReader(new FileReader(fileName))) {
+            init(rdr);
         } catch(Exception e) {
             Log.logTrace(e);
         }
