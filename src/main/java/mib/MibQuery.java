@@ -300,6 +300,11 @@ public class MibQuery
 				}
 				
 				
+				byte flag = 0;
+				if (hivedata.auth > 0) flag |= 1;
+				if (hivedata.priv > 0) flag |= 2;
+				// Example: auth plus priv gives flag 3, auth only gives 1, neither gives 0.
+				
 				// Second probe, sent with authentication (and encryption if configured), to learn
 				// the agent's engineBoots and engineTime.
 				if (v3data.enginetimeOffset == 0)
@@ -309,7 +314,7 @@ public class MibQuery
 					((MibList) probe2.getValue().elementAt(1)).getValue().set(0,new MibInteger(635267413));
 					
 					// msgFlags: reportable, with the auth and priv flags of the credential
-					((MibList) probe2.getValue().elementAt(1)).getValue().set(2,new MibOctetString(new byte[]{(byte) (4 | (hivedata.auth > 0 ? 1 : 0) | (hivedata.priv > 0 ? 2 : 0))}));
+					((MibList) probe2.getValue().elementAt(1)).getValue().set(2,new MibOctetString(new byte[]{(byte) (4 | flag)}));
 					MibOctetString os1 = (MibOctetString) probe2.getValue().elementAt(2);
 					MibList ml1 = (MibList) MibItem.decode(os1.getValue(), 0); // USM security parameters
 					ml1.getValue().set(0, new MibOctetString(v3data.engineID));
@@ -388,10 +393,6 @@ public class MibQuery
 				MibList header = new MibList();
 				header.getValue().add(new MibInteger(1886961713L)); // msgID
 				header.getValue().add(new MibInteger(65507)); // msgMaxSize
-				byte flag = 0;
-				if (hivedata.auth > 0) flag |= 1;
-				if (hivedata.priv > 0) flag |= 2;
-				// Example: auth plus priv gives flag 3, auth only gives 1, neither gives 0.
 				header.getValue().add(new MibOctetString(new byte[]{flag})); // msgFlags: 1 auth, 2 priv
 				header.getValue().add(new MibInteger(3)); // USM
 				MibList usm = new MibList();
